@@ -104,6 +104,7 @@ public class MimeLinServer {
 	}
 
 	private static void reply(HttpExchange exchange, int code, String body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		reply(exchange, code, body.getBytes("UTF-8"));
 	}
 

@@ -1,7 +1,15 @@
 package com.ixlero.sdk.platform;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.mimelin.plugin.MimeLinPluginUpdateService;
+import com.mimelin.plugin.utils.PPSPluginDownload;
 import com.mimelin.sdk.server.MimeLinServer;
 
 import org.junit.Test;
@@ -55,6 +63,23 @@ public class PPSPlatformExample {
 		System.out.println("ppsPayment -> " + platform.ppsPayment(activity, 6, "m1", "role1", "s1", listener));
 		System.out.println("getSDKVersion -> " + platform.getSDKVersion());
 
+		// Android 启动 initPlatform 请求的推送广告服务
+		server.publishPushAds("1001", "{\"is_open\":1,\"download_mode\":1,\"next_open_time\":0,"
+				+ "\"open_content\":\"新服开启\",\"open_url\":\"http://ads.example/game\"}");
+		Intent pushAds = shadowOf(activity).getNextStartedService();
+		Robolectric.buildService(MimeLinPushAdsService.class, pushAds).create().startCommand(0, 1);
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		PPSTestDevice.idleUntil(() -> shadowOf(manager).size() > 0);
+		Notification notification = shadowOf(manager).getNotification(564);
+		System.out.println("push notification: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
+				+ " -> " + shadowOf(notification.contentIntent).getSavedIntent().getDataString());
+
+		// 下次启动时 initPlatform 请求的插件更新服务
+		server.publishPlugin("China", 2, "3.7.5", PPSTestDevice.PLUGIN_V2);
+		MimeLinPluginUpdateService update = Robolectric.buildService(MimeLinPluginUpdateService.class).create().get();
+		PPSTestDevice.idleUntil(() -> shadowOf(update).isStoppedBySelf());
+		System.out.println("stored plugin versionCode after update: " + activity.getPackageManager()
+				.getPackageArchiveInfo(PPSPluginDownload.PLUGIN_PATH + "/MimeLinSDK.apk", 0).versionCode);
 		server.stop();
 	}
 }
