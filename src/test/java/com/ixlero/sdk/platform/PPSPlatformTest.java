@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.ixlero.sdk.platform.PPSPlatformConstans.Country;
 import com.mimelin.plugin.MimeLinPluginUpdateService;
 import com.mimelin.plugin.utils.PPSPluginDownload;
+import com.mimelin.plugin.utils.PPSResourcesUtil;
 import com.mimelin.sdk.server.MimeLinServer;
 
 import java.io.File;
@@ -90,10 +91,6 @@ public class PPSPlatformTest {
 		assertEquals(10, platform.initPlatform(activity, "1001", listener));
 		PPSTestDevice.idleUntil(() -> !results.isEmpty());
 		return results.remove(0);
-	}
-
-	private String text(String name) {
-		return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
 	}
 
 	@Test
@@ -173,8 +170,8 @@ public class PPSPlatformTest {
 	@Test
 	public void noRoomOnStorageFailsWithTheSpaceError() throws Exception {
 		PPSTestDevice.mountStorage(1);
-		assertEquals(text("mimelin_plugin_space_error"), init());
-		assertEquals(text("mimelin_plugin_space_error"), ShadowToast.getTextOfLatestToast());
+		assertEquals(PPSResourcesUtil.getStringFormResouse(activity, "mimelin_plugin_space_error"), init());
+		assertEquals(PPSResourcesUtil.getStringFormResouse(activity, "mimelin_plugin_space_error"), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -183,7 +180,7 @@ public class PPSPlatformTest {
 
 		server.publishPlugin("China", 1, "3.7.4", PLUGIN_V1);
 		assertEquals("download plugin fail", init());
-		assertEquals(text("mimelin_init_error"), ShadowToast.getTextOfLatestToast());
+		assertEquals(PPSResourcesUtil.getStringFormResouse(activity, "mimelin_init_error"), ShadowToast.getTextOfLatestToast());
 		assertEquals(9, platform.createRole(activity, "role"));
 	}
 }
