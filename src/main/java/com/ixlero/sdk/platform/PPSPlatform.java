@@ -64,6 +64,8 @@ public class PPSPlatform implements PPSPlatformSDKApi {
 				if (listener != null) {
 					listener.onSuccess();
 				}
+			} else if (listener != null) {
+				listener.onFail("load plugin fail");
 			}
 		}
 	};

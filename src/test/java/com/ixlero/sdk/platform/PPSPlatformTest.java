@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.ixlero.sdk.platform.PPSPlatformConstans.Country;
 import com.mimelin.plugin.MimeLinPluginUpdateService;
+import com.mimelin.plugin.internal.MimeLinPluginManager;
 import com.mimelin.plugin.utils.PPSPluginDownload;
 import com.mimelin.plugin.utils.PPSResourcesUtil;
 import com.mimelin.sdk.server.MimeLinServer;
@@ -85,6 +87,9 @@ public class PPSPlatformTest {
 		Field api = PPSPlatform.class.getDeclaredField("api");
 		api.setAccessible(true);
 		api.set(null, null);
+		Field manager = MimeLinPluginManager.class.getDeclaredField("sInstance");
+		manager.setAccessible(true);
+		manager.set(null, null);
 	}
 
 	private String init() throws Exception {
@@ -165,6 +170,22 @@ public class PPSPlatformTest {
 		} finally {
 			PPSPlatformConstans.DEBUG = false;
 		}
+	}
+
+	@Test
+	public void aPluginThatDoesNotLoadFails() throws Exception {
+		// 校验通过，但设备把插件解析为别的包
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(activity.getPackageManager()).setPackageArchiveInfo(
+				new File(PPSPluginDownload.PLUGIN_PATH, "MimeLinSDK.apk").getAbsolutePath(), other);
+		server.publishPlugin("China", 1, "3.7.5", PLUGIN_V1);
+		assertEquals("download plugin fail", init());
+
+		unloadPlugin();
+		assertEquals(10, platform.initPlatform(activity, "1001", listener));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("load plugin fail", results.remove(0));
 	}
 
 	@Test
