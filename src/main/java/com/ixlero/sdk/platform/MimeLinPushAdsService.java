@@ -79,6 +79,8 @@ public class MimeLinPushAdsService extends Service {
 	@Override
 	public void onDestroy() {
 		PPSLog.log_i("MimeLinPushAdsService onDestroy");
+		timer.cancel();
+		t.cancel();
 		super.onDestroy();
 	}
 
@@ -109,6 +111,9 @@ public class MimeLinPushAdsService extends Service {
 			PPSLog.log_d("open_content------=" + open_content);
 			Date date = new Date(year() - 1900, month(), day(), next_open_time,
 					0, 0);
+			if (date.before(new Date())) { // 今天的时间已过，明天再推送
+				date = new Date(year() - 1900, month(), day() + 1, next_open_time, 0, 0);
+			}
 			timer.schedule(timerTask, date);
 		}
 	}
@@ -151,6 +156,7 @@ public class MimeLinPushAdsService extends Service {
 				PPSLog.log_d(object.getString("msg"));
 			}
 		} catch (JSONException e) {
+			download_mode = 0; // 配置有误时不推送通知
 			e.printStackTrace();
 		}
 	}
@@ -177,6 +183,8 @@ public class MimeLinPushAdsService extends Service {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		};
@@ -197,6 +205,7 @@ public class MimeLinPushAdsService extends Service {
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					getApplicationContext())
+					.setSmallIcon(PPSResourcesUtil.getDrawableId(getApplicationContext(), "pps_push_ads"))
 					.setLargeIcon(BitmapFactory.decodeResource(getResources(),
 							PPSResourcesUtil.getDrawableId(getApplicationContext(), "pps_push_ads")))
 					.setContentText(open_content)

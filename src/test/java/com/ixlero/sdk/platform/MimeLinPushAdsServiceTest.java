@@ -1,8 +1,8 @@
 package com.ixlero.sdk.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,11 +12,7 @@ import android.content.Intent;
 
 import com.mimelin.sdk.server.MimeLinServer;
 
-import java.lang.reflect.Field;
-import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,32 +48,16 @@ public class MimeLinPushAdsServiceTest {
 				.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
-	private static Object field(MimeLinPushAdsService service, String name) throws Exception {
-		Field field = MimeLinPushAdsService.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(service);
-	}
-
-	/** 等待拉取推送配置的定时任务执行完 */
-	private static void awaitFetch(MimeLinPushAdsService service) throws Exception {
-		PPSTestDevice.idleUntil(() -> field(service, "mThread") != null);
-		final CountDownLatch done = new CountDownLatch(1);
-		((Timer) field(service, "t")).schedule(new TimerTask() {
-			@Override
-			public void run() {
-				done.countDown();
-			}
-		}, 0);
-		assertTrue(done.await(10, TimeUnit.SECONDS));
-	}
-
 	@Test
-	public void postsTheNotificationOnceItsHourHasPassed() throws Exception {
+	public void postsTheNotificationTomorrowWhenTodaysHourHasPassed() throws Exception {
 		server.publishPushAds("1001", "{\"is_open\":1,\"download_mode\":1,\"next_open_time\":0,"
 				+ "\"open_content\":\"新服开启\",\"open_url\":\"http://ads.example/game\"}");
-		start("1001");
-		PPSTestDevice.idleUntil(() -> notifications().size() > 0);
+		MimeLinPushAdsService service = start("1001");
+		PPSTestDevice.awaitTimers(service);
+		assertEquals(0, notifications().size()); // 今天 0 点已过：明天 0 点才推送
+		((TimerTask) PPSTestDevice.field(service, "timerTask")).run();
 		Notification notification = notifications().getNotification(564);
+		assertNotNull(notification.getSmallIcon());
 		assertEquals("新服开启", notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 		Intent view = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -90,8 +70,8 @@ public class MimeLinPushAdsServiceTest {
 				+ "\"open_content\":\"新服开启\",\"open_url\":\"http://ads.example/game\"}");
 		for (String gameId : new String[] { "1001", "1002" }) {
 			MimeLinPushAdsService service = start(gameId);
-			awaitFetch(service);
-			assertNull(field(service, "timerTask"));
+			PPSTestDevice.awaitTimers(service);
+			assertNull(PPSTestDevice.field(service, "timerTask"));
 		}
 		assertEquals(0, notifications().size());
 	}

@@ -12,6 +12,8 @@ import com.mimelin.plugin.MimeLinPluginUpdateService;
 import com.mimelin.plugin.utils.PPSPluginDownload;
 import com.mimelin.sdk.server.MimeLinServer;
 
+import java.util.TimerTask;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,9 +69,12 @@ public class PPSPlatformExample {
 		server.publishPushAds("1001", "{\"is_open\":1,\"download_mode\":1,\"next_open_time\":0,"
 				+ "\"open_content\":\"新服开启\",\"open_url\":\"http://ads.example/game\"}");
 		Intent pushAds = shadowOf(activity).getNextStartedService();
-		Robolectric.buildService(MimeLinPushAdsService.class, pushAds).create().startCommand(0, 1);
+		MimeLinPushAdsService service = Robolectric.buildService(MimeLinPushAdsService.class, pushAds).create()
+				.startCommand(0, 1).get();
+		PPSTestDevice.awaitTimers(service);
+		// 今天 0 点已过，通知定在明天 0 点：这里直接执行定好的任务
+		((TimerTask) PPSTestDevice.field(service, "timerTask")).run();
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		PPSTestDevice.idleUntil(() -> shadowOf(manager).size() > 0);
 		Notification notification = shadowOf(manager).getNotification(564);
 		System.out.println("push notification: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
 				+ " -> " + shadowOf(notification.contentIntent).getSavedIntent().getDataString());

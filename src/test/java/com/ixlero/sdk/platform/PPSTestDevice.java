@@ -9,13 +9,18 @@ import android.os.Looper;
 import com.mimelin.plugin.utils.PPSPluginDownload;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * 测试用的设备：外部存储、插件 apk、等待主线程回调
+ * 测试用的设备：外部存储、插件 apk、等待主线程回调和推送广告服务的定时器
  */
 public final class PPSTestDevice {
 	/** 构建时打包的插件替身 apk，versionCode 1 和 2 */
@@ -44,6 +49,29 @@ public final class PPSTestDevice {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	public static Object field(MimeLinPushAdsService service, String name) throws Exception {
+		Field field = MimeLinPushAdsService.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(service);
+	}
+
+	/**
+	 * 等待推送广告服务拉取配置，并等两个定时器执行完已到时的任务
+	 */
+	public static void awaitTimers(MimeLinPushAdsService service) throws Exception {
+		idleUntil(() -> field(service, "mThread") != null);
+		for (String timer : new String[] { "t", "timer" }) {
+			final CountDownLatch done = new CountDownLatch(1);
+			((Timer) field(service, timer)).schedule(new TimerTask() {
+				@Override
+				public void run() {
+					done.countDown();
+				}
+			}, 0);
+			assertTrue(done.await(10, TimeUnit.SECONDS));
 		}
 	}
 }
