@@ -30,6 +30,7 @@ public class MimeLinPluginUpdateService extends Service {
 		String filePath = PPSPluginDownload.PLUGIN_PATH + "/"+fileName+".apk";
 		PackageInfo packageInfo = getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
 		if(packageInfo == null ){
+			stopSelf();
 			return;
 		}
 		int apkVersionCode = packageInfo.versionCode;
@@ -39,6 +40,7 @@ public class MimeLinPluginUpdateService extends Service {
 				PPSLog.log_i("MimeLinSDK 发现新版本");
                 if(! PPSPluginDownload.isAvaiableSpace()) {
                 	Toast.makeText(MimeLinPluginUpdateService.this, PPSResourcesUtil.getStringFormResouse(MimeLinPluginUpdateService.this, "mimelin_plugin_space_error"), Toast.LENGTH_SHORT).show();
+                	MimeLinPluginUpdateService.this.stopSelf();
                 	return;
                 }
                 PPSPluginDownload.downloadPlugin(fileName, url, new PPSPluginDownload.PPSPluginDownloadListener() {
