@@ -112,7 +112,7 @@ public class MimeLinPushAdsService extends Service {
 			Date date = new Date(year() - 1900, month(), day(), next_open_time,
 					0, 0);
 			if (date.before(new Date())) { // 今天的时间已过，明天再推送
-				date = new Date(year() - 1900, month(), day() + 1, next_open_time, 0, 0);
+				date.setDate(date.getDate() + 1);
 			}
 			timer.schedule(timerTask, date);
 		}
