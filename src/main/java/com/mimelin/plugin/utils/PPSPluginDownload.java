@@ -21,6 +21,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -147,9 +148,18 @@ public class PPSPluginDownload {
 		}.start();
 	}
 
+	/**
+	 * GET 请求：200 时返回读入内存的响应内容，否则为 null；随后关闭连接
+	 */
 	private static HttpEntity get(String url) throws IOException {
-		HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
-		return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? response.getEntity() : null;
+		DefaultHttpClient client = new DefaultHttpClient();
+		try {
+			HttpResponse response = client.execute(new HttpGet(url));
+			return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
+					? new BufferedHttpEntity(response.getEntity()) : null;
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
