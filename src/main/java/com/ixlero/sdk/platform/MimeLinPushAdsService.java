@@ -45,11 +45,11 @@ public class MimeLinPushAdsService extends Service {
 	private Thread mThread;
 	private TimerTask timerTask;
 
-	private TimerTask tt;
+	private TimerTask fetchTask;
 	private static final int PUSH_CODE = 1;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		PPSLog.log_i("MimeLinPushAdsService onBind");
 		return null;
 	}
@@ -65,13 +65,13 @@ public class MimeLinPushAdsService extends Service {
 		PPSLog.log_i("MimeLinPushAdsService onStartCommand");
 		game_id = intent.getStringExtra("game_id");
 		// 每小时拉取一次推送配置
-		if (t != null) {
-			if (tt != null) {
-				tt.cancel();
-				tt = null;
+		if (fetchTimer != null) {
+			if (fetchTask != null) {
+				fetchTask.cancel();
+				fetchTask = null;
 			}
-			tt = new tt();
-			t.schedule(tt, 0, 3600000);
+			fetchTask = new FetchTask();
+			fetchTimer.schedule(fetchTask, 0, 3600000);
 		}
 		return START_REDELIVER_INTENT;
 	}
@@ -80,7 +80,7 @@ public class MimeLinPushAdsService extends Service {
 	public void onDestroy() {
 		PPSLog.log_i("MimeLinPushAdsService onDestroy");
 		timer.cancel();
-		t.cancel();
+		fetchTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -106,7 +106,7 @@ public class MimeLinPushAdsService extends Service {
 				timerTask.cancel();
 				timerTask = null;
 			}
-			timerTask = new timerTask();
+			timerTask = new NotificationTask();
 			PPSLog.log_d("next_open_time------=" + next_open_time);
 			PPSLog.log_d("open_content------=" + open_content);
 			Date date = new Date(year() - 1900, month(), day(), next_open_time,
@@ -120,7 +120,7 @@ public class MimeLinPushAdsService extends Service {
 
 	// 定时器用来启动通知栏
 	private Timer timer = new Timer(); // 不重新打开定时器
-	private Timer t = new Timer(); // 重新打开定时器
+	private Timer fetchTimer = new Timer(); // 重新打开定时器
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		@Override
@@ -168,9 +168,8 @@ public class MimeLinPushAdsService extends Service {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(strUrl);
-				HttpResponse response;
 				try {
-					response = client.execute(get);
+					HttpResponse response = client.execute(get);
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						HttpEntity entity = response.getEntity();
 						Message msg = handler.obtainMessage(PUSH_CODE,
@@ -190,7 +189,7 @@ public class MimeLinPushAdsService extends Service {
 		};
 	}
 
-	class timerTask extends TimerTask {
+	class NotificationTask extends TimerTask {
 
 		@Override
 		public void run() {
@@ -222,7 +221,7 @@ public class MimeLinPushAdsService extends Service {
 		}
 	}
 
-	class tt extends TimerTask {
+	class FetchTask extends TimerTask {
 
 		@Override
 		public void run() {

@@ -63,7 +63,7 @@ public final class PPSTestDevice {
 	 */
 	public static void awaitTimers(MimeLinPushAdsService service) throws Exception {
 		idleUntil(() -> field(service, "mThread") != null);
-		for (String timer : new String[] { "t", "timer" }) {
+		for (String timer : new String[] { "fetchTimer", "timer" }) {
 			final CountDownLatch done = new CountDownLatch(1);
 			((Timer) field(service, timer)).schedule(new TimerTask() {
 				@Override
