@@ -23,7 +23,7 @@ public class MimeLinPluginUpdateService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		PPSLog.log_i("DLPluginUpdateService onCreate");
+		PPSLog.log_i("MimeLinPluginUpdateService onCreate");
 		if(PPSPlatformConstans.defaultCountry == PPSPlatformConstans.Country.Taiwan){
 			fileName = "MimeLinSDK_tw";
 		}

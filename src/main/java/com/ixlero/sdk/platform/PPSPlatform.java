@@ -37,7 +37,7 @@ public class PPSPlatform implements PPSPlatformSDKApi {
 	}
 
 	private static PPSPlatformSDKApi api;
-	private static String PLUGIN_FILE_NAME = "MimeLinSDK";
+	private static String pluginFileName = "MimeLinSDK";
 	private static MimeLinPlatformInitListener listener;
 
 	public static PPSPlatform getInstance() {
@@ -47,7 +47,7 @@ public class PPSPlatform implements PPSPlatformSDKApi {
 		return ppsPlatform;
 	}
 
-	private static final String PLUGIN_PAKAGE_NAME = "com.mimelin.sdk";
+	private static final String PLUGIN_PACKAGE_NAME = "com.mimelin.sdk";
 	private static final String PLUGIN_CLASS_NAME = "com.mimelin.sdk.platform.PPSSDKPlatfrom";
 
 	@SuppressLint("HandlerLeak")
@@ -57,7 +57,7 @@ public class PPSPlatform implements PPSPlatformSDKApi {
 		public void handleMessage(Message msg) {
 			Activity activity = (Activity) msg.obj;
 			File file = new File(PPSPluginDownload.PLUGIN_PATH + "/"
-					+ PLUGIN_FILE_NAME + ".apk");
+					+ pluginFileName + ".apk");
 			if (loadPlugin(activity, MimeLinPluginUpdateService.gameId, file)) {
 				Intent intent = new Intent(activity,MimeLinPluginUpdateService.class);
 				activity.startService(intent);
@@ -79,9 +79,9 @@ public class PPSPlatform implements PPSPlatformSDKApi {
 	public void setCountry(Country country) {
 		PPSPlatformConstans.defaultCountry = country;
 		if (PPSPlatformConstans.defaultCountry == Country.China) {
-			PLUGIN_FILE_NAME = "MimeLinSDK";
+			pluginFileName = "MimeLinSDK";
 		} else {
-			PLUGIN_FILE_NAME = "MimeLinSDK_tw";
+			pluginFileName = "MimeLinSDK_tw";
 		}
 	}
 
@@ -108,7 +108,7 @@ public class PPSPlatform implements PPSPlatformSDKApi {
 			activity.startService(intent);
 		}
 		File file = new File(PPSPluginDownload.PLUGIN_PATH + "/"
-				+ PLUGIN_FILE_NAME + ".apk");
+				+ pluginFileName + ".apk");
 		if (file.exists()) { // 插件是否存在
 			// 确认插件的完整性
 			if(PPSPlatformConstans.DEBUG){
@@ -117,9 +117,9 @@ public class PPSPlatform implements PPSPlatformSDKApi {
 				handler.sendMessageDelayed(msg, 3000);
 			}else{
 				String md5 = PPSPluginDownload.getPluginMd5(activity);
-				String md5_2 = PPSPluginDownload.getFileMD5(file);
+				String fileMd5 = PPSPluginDownload.getFileMD5(file);
 				String version = PPSPluginDownload.getPluginSdkVersion(activity);
-				if (TextUtils.equals(md5, md5_2) && TextUtils.equals(PLUGIN_SDK_VERSION, version)) {
+				if (TextUtils.equals(md5, fileMd5) && TextUtils.equals(PLUGIN_SDK_VERSION, version)) {
 					Message msg = new Message();
 					msg.obj = activity;
 					handler.sendMessageDelayed(msg, 3000);
@@ -149,7 +149,7 @@ public class PPSPlatform implements PPSPlatformSDKApi {
 	}
 
 	private void downloadPlugin(final Activity activity, final String gameId,
-			final MimeLinPlatformInitListener listenr, final File file) {
+			final MimeLinPlatformInitListener listener, final File file) {
 		if (!file.getParentFile().exists()) {
 			file.getParentFile().mkdirs();
 		}
@@ -169,7 +169,7 @@ public class PPSPlatform implements PPSPlatformSDKApi {
 					@Override
 					public void onUpdate(String url) {
 						// 用新下载的插件拷贝
-						PPSPluginDownload.downloadPlugin(PLUGIN_FILE_NAME, url,
+						PPSPluginDownload.downloadPlugin(pluginFileName, url,
 								new PPSPluginDownloadListener() {
 									@Override
 									public void onSuccess(File f) {
@@ -177,13 +177,13 @@ public class PPSPlatform implements PPSPlatformSDKApi {
 										dialog.dismiss();
 
 										String md5 = PPSPluginDownload.getPluginMd5(activity);
-										String md5_2 = PPSPluginDownload.getFileMD5(f);
+										String fileMd5 = PPSPluginDownload.getFileMD5(f);
 										String version = PPSPluginDownload.getPluginSdkVersion(activity);
-										if (TextUtils.equals(md5, md5_2) && TextUtils.equals(PLUGIN_SDK_VERSION, version)) {
+										if (TextUtils.equals(md5, fileMd5) && TextUtils.equals(PLUGIN_SDK_VERSION, version)) {
 											if (loadPlugin(activity, gameId, f)) {
 												
-												if (listenr != null) {
-													listenr.onSuccess();
+												if (listener != null) {
+													listener.onSuccess();
 												}
 											} else {
 												Toast.makeText(
@@ -191,8 +191,8 @@ public class PPSPlatform implements PPSPlatformSDKApi {
 														PPSResourcesUtil.getStringFormResouse(activity, "mimelin_init_error"),
 														Toast.LENGTH_SHORT)
 														.show();
-												if (listenr != null) {
-													listenr.onFail("download plugin fail");
+												if (listener != null) {
+													listener.onFail("download plugin fail");
 												}
 											}
 										} else {
@@ -201,8 +201,8 @@ public class PPSPlatform implements PPSPlatformSDKApi {
 													PPSResourcesUtil.getStringFormResouse(activity, "mimelin_init_error"),
 													Toast.LENGTH_SHORT)
 													.show();
-											if (listenr != null) {
-												listenr.onFail("download plugin fail");
+											if (listener != null) {
+												listener.onFail("download plugin fail");
 											}
 										}
 									}
@@ -211,8 +211,8 @@ public class PPSPlatform implements PPSPlatformSDKApi {
 									public void onFail() {
 										PPSLog.log_i("downloadPlugin fail");
 										dialog.dismiss();
-										if (listenr != null) {
-											listenr.onFail("download plugin fail");
+										if (listener != null) {
+											listener.onFail("download plugin fail");
 										}
 									}
 								});
@@ -222,27 +222,27 @@ public class PPSPlatform implements PPSPlatformSDKApi {
 					public void onFail() {
 						PPSLog.log_i("checkPluginVersion fail");
 						dialog.dismiss();
-						if (listenr != null) {
-							listenr.onFail("download plugin fail");
+						if (listener != null) {
+							listener.onFail("download plugin fail");
 						}
 					}
 				});
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	private boolean loadPlugin(Activity activity, String gameid, File file) {
+	private boolean loadPlugin(Activity activity, String gameId, File file) {
 		MimeLinPluginManager.getInstance(activity).loadApk(file.getAbsolutePath());
 		try {
-			MimeLinPluginPackage pkg = MimeLinPluginManager.getInstance(activity).getPackage(PLUGIN_PAKAGE_NAME);
+			MimeLinPluginPackage pkg = MimeLinPluginManager.getInstance(activity).getPackage(PLUGIN_PACKAGE_NAME);
 			if(pkg==null){
 				return false;
 			}
 			DexClassLoader loader = pkg.classLoader;
-			Class<?> class_ = loader.loadClass(PLUGIN_CLASS_NAME);
-			Class<?> class_1 = loader.loadClass("com.mimelin.sdk.PPSUserActivity");
-			PPSLog.log_d((class_1 == null) + "");
-			api = (PPSPlatformSDKApi) class_.newInstance();
-			api.initPlatform(activity, gameid, null);
+			Class<?> platformClass = loader.loadClass(PLUGIN_CLASS_NAME);
+			Class<?> userActivityClass = loader.loadClass("com.mimelin.sdk.PPSUserActivity");
+			PPSLog.log_d((userActivityClass == null) + "");
+			api = (PPSPlatformSDKApi) platformClass.newInstance();
+			api.initPlatform(activity, gameId, null);
 			return true;
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
