@@ -69,8 +69,7 @@ public class MimeLinPluginUpdateServiceTest {
 		server.publishPlugin("China", 2, "3.7.5", PLUGIN_V2);
 		PPSTestDevice.mountStorage(1);
 		Files.copy(PLUGIN_V1.toPath(), stored.toPath());
-		Robolectric.buildService(MimeLinPluginUpdateService.class).create();
-		PPSTestDevice.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		update();
 		assertEquals(PPSResourcesUtil.getStringFormResouse(RuntimeEnvironment.getApplication(),
 				"mimelin_plugin_space_error"), ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(Files.readAllBytes(PLUGIN_V1.toPath()), Files.readAllBytes(stored.toPath()));
